@@ -1,0 +1,55 @@
+package com.eldevel.reactnative;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.module.annotations.ReactModule;
+
+/**
+ * 打开系统设置
+ */
+@ReactModule(name = OpenSettingsModule.NAME)
+public class OpenSettingsModule extends ReactContextBaseJavaModule {
+
+
+  public static final String NAME = "OpenSettings";
+
+  /**
+   * Reports false when no activity is attached, true on success, or the exception message
+   * otherwise, so JS must handle three result shapes.
+   */
+  @ReactMethod
+  public void openNetworkSettings(Callback callback) {
+    Activity acitivity = getCurrentActivity();
+    if (acitivity == null) {
+      callback.invoke(false);
+      return;
+    }
+    try {
+      // This opens the location source settings screen, not a network screen.
+      Intent intent = new Intent(
+        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+      acitivity.startActivity(intent);
+      callback.invoke(true);
+    }catch (Exception e){
+      callback.invoke(e.getMessage());
+    }
+  }
+
+  public OpenSettingsModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  @NonNull
+  public String getName() {
+    return NAME;
+  }
+}

@@ -1,4 +1,4 @@
-package com.eldevel.patient.fileppener;
+package com.eldevel.reactnative;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -23,11 +23,11 @@ import org.json.JSONException;
  * React Native module exposed to JavaScript as "FileOpener"; opens a local file in an external
  * viewer.
  */
-public class FileOpener extends ReactContextBaseJavaModule {
+public class FileOpenerModule extends ReactContextBaseJavaModule {
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public FileOpener(ReactApplicationContext reactContext) {
+    public FileOpenerModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 

@@ -5,7 +5,9 @@ import android.content.Context;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
@@ -39,6 +41,14 @@ public class ReactHost extends ReactApplicationContext {
             }
         };
         return (T) emitter;
+    }
+
+    /** The module of that class among those that a package creates, as React Native does. */
+    public <T extends NativeModule> T module(ReactPackage reactPackage, Class<T> type) {
+        for (NativeModule module : reactPackage.createNativeModules(this)) {
+            if (type.isInstance(module)) return type.cast(module);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The data of the events of one name, in order. */

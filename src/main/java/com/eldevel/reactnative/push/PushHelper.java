@@ -86,8 +86,7 @@ public class PushHelper {
             manager.createNotificationChannelGroup(subscribeChannelGroup);
             NotificationChannel channelSubscribe = new NotificationChannel("eldevel_subscribe", "订阅提醒",
                     NotificationManager.IMPORTANCE_HIGH);
-            // Placed in the eldevel_v3 group, not in the eldevel_subscribe group created above.
-            channelSubscribe.setGroup(groupV3.getId());
+            channelSubscribe.setGroup(subscribeChannelGroup.getId());
             channelSubscribe.enableLights(true);
             channelSubscribe.enableVibration(true);
             channelSubscribe.setShowBadge(true);

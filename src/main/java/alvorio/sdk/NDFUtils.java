@@ -118,11 +118,11 @@ public class NDFUtils {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // Runs on failure only, showing a short notice through the caller's context.
                 Toast.makeText(mContext, "初始化失败", Toast.LENGTH_SHORT).show();
-                Log.e("NDF", String.valueOf(responseString));
+                Log.e("NDF", String.valueOf(errorResponse));
             }
         });
 

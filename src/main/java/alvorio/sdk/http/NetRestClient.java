@@ -73,7 +73,7 @@ public class NetRestClient {
 	/**
 	 * Example: "result/list" becomes BASE_URL + "/v1/result/list".
 	 */
-	private static String getAbsoluteUrl(String relativeUrl) {
+	public static String getAbsoluteUrl(String relativeUrl) {
 		return BASE_URL + VER + relativeUrl;
 	}
 }

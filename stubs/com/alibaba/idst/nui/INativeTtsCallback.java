@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the callback of Alibaba's NUI speech SDK (com.alibaba.idst.nui): the synthesis
+ * events, the PCM data and the volume that the engine reports.
+ */
+package com.alibaba.idst.nui;
+
+public interface INativeTtsCallback {
+    enum TtsEvent {
+        TTS_EVENT_START,
+        TTS_EVENT_END,
+        TTS_EVENT_CANCEL,
+        TTS_EVENT_PAUSE,
+        TTS_EVENT_RESUME,
+        TTS_EVENT_ERROR
+    }
+
+    void onTtsEventCallback(TtsEvent event, String taskId, int retCode);
+
+    void onTtsDataCallback(String info, int infoLen, byte[] data);
+
+    void onTtsVolCallback(int vol);
+}

@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -17,6 +19,9 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import com.facebook.soloader.SoLoader;
+
+import org.mockito.Mockito;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -91,6 +96,26 @@ public class ReactHost extends ReactApplicationContext {
         @Implementation
         public static WritableArray createArray() {
             return new JavaOnlyArray();
+        }
+    }
+
+    /** React Native's native libraries do not load on a JVM: the host has nothing to load. */
+    @Implements(SoLoader.class)
+    public static class ShadowSoLoader {
+        @Implementation
+        public static void init(Context context, boolean nativeExopackage) {
+        }
+    }
+
+    /** The host's React instance: a mock, since its JavaScript engine is native code. */
+    @Implements(ReactNativeHost.class)
+    public static class ShadowReactNativeHost {
+        private ReactInstanceManager instanceManager;
+
+        @Implementation
+        public ReactInstanceManager getReactInstanceManager() {
+            if (instanceManager == null) instanceManager = Mockito.mock(ReactInstanceManager.class);
+            return instanceManager;
         }
     }
 

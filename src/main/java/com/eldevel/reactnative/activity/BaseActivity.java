@@ -61,6 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EldevelModule.setActivity(this);
         // Routes the launch intent through the same path as later intents, so a token or push body
         // in it is queued.
         onNewIntent(getIntent());

@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.eldevel.reactnative.AnalyticsModule;
 import com.eldevel.reactnative.LogHelper;
 import com.eldevel.reactnative.push.PushHelper;
@@ -55,8 +53,6 @@ public abstract class PushActivity extends AppCompatActivity {
         LogHelper.i(TAG, "handleOpenClick");
         try {
             PushData data = new PushData(getIntent(), this);
-            // PushData's constructor also reports the open, so each tap is reported twice.
-            JPushInterface.reportNotificationOpened(this, data.getMsgId(), data.getWhichPushSDK());
 
             LogHelper.i(TAG, data.toString());
 

@@ -185,14 +185,14 @@ public class UdoctorAlgorithm {
     }
 
     /**
-     * If parsing throws, the previous mJsonResult is returned, which is null before the first
-     * success.
+     * If parsing throws, null is returned, not the previous run's result.
      */
     public JSONObject get11ItemsJsonResult(int []levelpixels) {
         try {
             mJsonResult = mUrineCheck.GetJSONOResult(levelpixels);
         } catch (JSONException e) {
             e.printStackTrace();
+            mJsonResult = null;
         }
         return mJsonResult;
     }

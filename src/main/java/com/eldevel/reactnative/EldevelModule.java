@@ -247,15 +247,24 @@ public class EldevelModule extends ReactContextBaseJavaModule {
 
         saveImage(cutWidthBitmap, "photo_origin.jpg", 100);
         sourceBitmap = cutWidthBitmap;
+      } else if (originScale > scale) {
+        /// 高度比例大于宽度比例时，按宽度比例裁掉上下多余高度
+        originScale = scale;
+        int fineHeight = (int) (container.height * originScale);
+        Bitmap cutHeightBitmap = Bitmap.createBitmap(sourceBitmap, 0, (height - fineHeight) / 2, width, fineHeight, null, false);
+        sourceBitmap.recycle();
+
+        saveImage(cutHeightBitmap, "photo_origin.jpg", 100);
+        sourceBitmap = cutHeightBitmap;
       }
 
       int cutWidth = (int) (layoutArea.getWidth() * scale);
       int cutHeight = (int) (layoutArea.getHeight() * originScale);
       // The left and top offsets plus the cut size must stay inside the bitmap, or createBitmap
-      // throws and the promise rejects.
+      // throws and the promise rejects. A cut of the whole bitmap returns that same bitmap.
       Bitmap fineBitmap = Bitmap.createBitmap(sourceBitmap, (int) (leftArea.getWidth() * scale), (int) (topArea.getHeight() * originScale),
         cutWidth, cutHeight, null, false);
-      sourceBitmap.recycle();
+      if (fineBitmap != sourceBitmap) sourceBitmap.recycle();
       saveImage(fineBitmap, "photo_crop.jpg", 100);
 
       // Rotates back by the opposite angle so the crop returns to its original orientation.
@@ -271,7 +280,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
       Matrix thumbMatrix = new Matrix();
       thumbMatrix.preScale(thumbScale, thumbScale);
       Bitmap scaledBitmap = Bitmap.createBitmap(fineBitmap, 0, 0, matrixWidth, matrixHeight, thumbMatrix, false);
-      fineBitmap.recycle();
+      if (scaledBitmap != fineBitmap) fineBitmap.recycle();
 
       // RGB_565 drops alpha and halves the bytes per pixel before compressing.
       Bitmap thumbBitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, true);

@@ -33,9 +33,9 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
       return;
     }
     try {
-      // This opens the location source settings screen, not a network screen.
+      // Opens the wireless and network settings screen.
       Intent intent = new Intent(
-        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        Settings.ACTION_WIRELESS_SETTINGS);
       acitivity.startActivity(intent);
       callback.invoke(true);
     }catch (Exception e){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldevel.patient.alvorio.EldevelAlvorioModule;
 import com.facebook.react.bridge.ReadableMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,6 +70,25 @@ public class AlvorioSdkTest {
         ReadableMap error = (ReadableMap) refused.userInfo;
         assertEquals(1003, error.getInt("code"));
         assertEquals("签名错误", error.getString("message"));
+    }
+
+    @Test
+    public void aBindAnswerWithoutItsDataRejects() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/sdk" + NetRestClient.VER + NetRestClient.interface_usersign_isbind, exchange -> {
+            byte[] body = "{\"error\":0}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        NetRestClient.BASE_URL = "http://127.0.0.1:" + bare.getAddress().getPort() + "/sdk";
+        EldevelAlvorioModule module = new EldevelAlvorioModule(new ReactHost(RuntimeEnvironment.getApplication()));
+        ReactHost.RecordingPromise bound = new ReactHost.RecordingPromise();
+        module.initAndBind("key-1", "secret-1", "user-1", bound);
+        ReactHost.waitFor(() -> bound.resolved || bound.rejected);
+        bare.stop(0);
+        assertTrue(bound.rejected);
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -94,23 +96,44 @@ public class EldevelPackageTest {
         return JavaOnlyMap.of("width", width, "height", height);
     }
 
-    @Test
-    public void cropGivesA3000PixelJpegAndRejectsMissingParts() {
-        EldevelModule eldevel = host.module(eldevelPackage, EldevelModule.class);
+    /** A 1000 x 800 orange photo with its top 200 rows black, as base64 JPEG. */
+    private static String photo() {
         Bitmap photo = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 120, 40));
+        new Canvas(photo).drawRect(0, 0, 1000, 200, new Paint());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String data = Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT);
+        return Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT);
+    }
 
-        JavaOnlyMap request = JavaOnlyMap.of("container", area(500, 400), "layout", area(250, 200),
-                "top", area(500, 100), "left", area(100, 400), "data", data, "pictureOrientation", 1);
+    private Bitmap crop(EldevelModule eldevel, JavaOnlyMap request) {
         ReactHost.RecordingPromise cropped = new ReactHost.RecordingPromise();
         eldevel.cropImage(request, cropped);
         byte[] result = Base64.decode((String) cropped.value, Base64.DEFAULT);
-        Bitmap crop = BitmapFactory.decodeByteArray(result, 0, result.length);
+        return BitmapFactory.decodeByteArray(result, 0, result.length);
+    }
+
+    @Test
+    public void cropGivesA3000PixelJpegAndRejectsMissingParts() {
+        EldevelModule eldevel = host.module(eldevelPackage, EldevelModule.class);
+        String data = photo();
+
+        JavaOnlyMap request = JavaOnlyMap.of("container", area(500, 400), "layout", area(250, 200),
+                "top", area(500, 100), "left", area(100, 400), "data", data, "pictureOrientation", 1);
+        Bitmap crop = crop(eldevel, request);
         assertEquals(3000, crop.getWidth());
         assertEquals(2400, crop.getHeight());
+
+        // the whole photo: the platform hands back the same bitmap, which stays usable
+        Bitmap whole = crop(eldevel, JavaOnlyMap.of("container", area(500, 400), "layout", area(500, 400),
+                "top", area(500, 0), "left", area(0, 400), "data", data, "pictureOrientation", 1));
+        assertEquals(2400, whole.getHeight());
+
+        // a container wider than the photo: its top and bottom overflow are off screen, as on the preview
+        Bitmap wide = crop(eldevel, JavaOnlyMap.of("container", area(500, 200), "layout", area(500, 100),
+                "top", area(500, 0), "left", area(0, 200), "data", data, "pictureOrientation", 1));
+        assertEquals(600, wide.getHeight());
+        assertTrue(Color.red(wide.getPixel(10, 10)) > 150);
 
         String[] parts = {"container", "layout", "top", "left"};
         for (int i = 0; i < parts.length; i++) {
@@ -176,7 +199,7 @@ public class EldevelPackageTest {
         host.onHostResume(activity);
         settings.openNetworkSettings(args -> answer[0] = args[0]);
         assertEquals(true, answer[0]);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
     }
 

@@ -139,6 +139,25 @@ public class MainAppTest {
         assertEquals("report", tapEvent.getMap("body").getString("page"));
         assertEquals("42", tapEvent.getMap("body").getString("id"));
         assertEquals(1, app.getSharedPreferences("jpush", 0).getInt("opened_count", 0));
+
+        // extras that are no flat JSON object are dropped, and the app goes on
+        main.newIntent(new Intent(app, MainActivity.class).putExtra(BaseActivity.INTENT_PUSH_MESSAGE, "{\"page\":{\"id\":1}}"));
+        idle(500);
+        assertEquals(2, host.events("sendEvent").size());
+    }
+
+    @Test
+    public void theTokenIsSentWhenConsentComesWhileTheActivityIsPaused() {
+        List<NativeModule> modules = createModules();
+        EldevelModule eldevel = module(modules, EldevelModule.class);
+        eldevel.setAccept(false, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        eldevel.setAccept(true, null);
+        module(modules, PushModule.class).launch();
+        main.resume();
+        idle(1000);
+        Intent tokenIntent = shadowOf(app).getNextStartedActivity();
+        assertFalse(tokenIntent.getStringExtra(BaseActivity.INTENT_DEVICE_TOKEN).isEmpty());
     }
 
     @Test

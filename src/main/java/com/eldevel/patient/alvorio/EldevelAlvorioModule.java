@@ -141,6 +141,9 @@ public class EldevelAlvorioModule extends ReactContextBaseJavaModule {
                     }
                 } catch (JSONException e) {
                     LogHelper.e(TAG, e + "");
+                    if (promise != null) {
+                        promise.reject(e);
+                    }
                 }
             }
         });

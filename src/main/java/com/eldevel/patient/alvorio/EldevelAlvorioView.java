@@ -412,13 +412,9 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
                         // When detail was requested, the success event is sent from getDetailInfo
                         // instead of here, and its payload is the full detail data.
                         if (isGetDetail) {
-                            handler.post(() -> {
-                                try {
-                                    getDetailInfo(data.getString("record_id"));
-                                } catch (JSONException e) {
-                                    throw new RuntimeException(e);
-                                }
-                            });
+                            // Read here, so a missing record id reaches the catch below.
+                            String recordId = data.getString("record_id");
+                            handler.post(() -> getDetailInfo(recordId));
                         } else {
                             // This success payload holds only the record id plus the current user
                             // token and uuid, so JS can fetch the details itself.
@@ -518,6 +514,13 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     LogHelper.i(TAG, "getDetail failure -> " + errorResponse);
+
+                    WritableMap writeMap = Arguments.createMap();
+                    writeMap.putString("action", "scan_failure");
+                    writeMap.putInt("code", statusCode);
+                    writeMap.putString("message", String.valueOf(errorResponse));
+
+                    EldevelAlvorioModule.getInstance().sendEvent(writeMap);
                 }
             });
         } catch (Exception e) {

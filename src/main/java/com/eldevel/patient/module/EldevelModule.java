@@ -67,7 +67,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
             callback.invoke(true);
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isStarted() {
         return started;
     }
@@ -183,12 +183,22 @@ public class EldevelModule extends ReactContextBaseJavaModule {
                 saveImage(temp, "photo_origin.jpg", 100);
                 source = temp;
                 widthRatio = heightRatio;
+            } else if (heightRatio > widthRatio) {
+                // Trim the top and bottom the same way
+                int width = source.getWidth();
+                int height = (int)(screen.height * widthRatio);
+                Bitmap temp = Bitmap.createBitmap(source, 0, (sourceHeight - height) / 2, width, height, null, false);
+                source.recycle();
+                saveImage(temp, "photo_origin.jpg", 100);
+                source = temp;
+                heightRatio = widthRatio;
             }
 
             // The crop rectangle starts at the left and top offsets and spans the layout size, all
             // scaled to pixels.
+            // A crop of the whole bitmap returns that same bitmap, which must not be recycled.
             Bitmap cropped = Bitmap.createBitmap(source, (int)(left.getWidth() * widthRatio), (int)(top.getHeight() * heightRatio), (int)(image.getWidth() * widthRatio), (int)(image.getHeight() * heightRatio), null, false);
-            source.recycle();
+            if (cropped != source) source.recycle();
             source = cropped;
             saveImage(source, "photo_crop.jpg", 100);
 
@@ -206,7 +216,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
             scaleMatrix.preScale(maxSize, maxSize);
 
             Bitmap scaled = Bitmap.createBitmap(source, 0, 0, width, height, scaleMatrix, false);
-            source.recycle();
+            if (scaled != source) source.recycle();
             source = scaled;
 
             // Converting to RGB_565 halves memory per pixel and drops alpha before JPEG encoding

@@ -32,8 +32,8 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
             return;
         }
         try {
-            // This action opens the location settings screen.
-            Intent in = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            // This action opens the wireless and network settings screen.
+            Intent in = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             mCurrentActivity.startActivity(in);
             callback.invoke(true);
         } catch (Exception e) {

@@ -25,8 +25,7 @@ public class RNAlipayModule extends ReactContextBaseJavaModule {
     * */
     @ReactMethod
     public void alipayH5(final String orderStr, final Callback callback) {
-        // If the payment call throws, the callback is never invoked, so the JS side gets no result
-        // for this call.
+        // If the payment call throws, the callback gets no return URL and the exception's message.
         try {
             Activity currentActivity = getCurrentActivity();
             boolean showLoading = true;
@@ -45,7 +44,8 @@ public class RNAlipayModule extends ReactContextBaseJavaModule {
             });
 
         } catch (Exception e) {
-            // 支付拦截失败时不回调
+            // 支付拦截失败时回调错误信息
+            callback.invoke(null, e.getMessage());
         }
     }
 

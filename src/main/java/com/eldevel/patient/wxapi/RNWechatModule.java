@@ -105,8 +105,11 @@ public class RNWechatModule extends ReactContextBaseJavaModule implements IWXAPI
         String gsonString = gson.toJson(paramMap, gsonType);
         PayReq req = gson.fromJson(gsonString, PayReq.class);
         LogHelper.i(TAG, "开始微信 APP 支付 -> " + gson.toJson(req, PayReq.class));
-        // api is null until createWXAPI succeeds; calling startPay first throws a
-        // NullPointerException.
+        // api is null until createWXAPI succeeds; startPay before that is rejected.
+        if (api == null) {
+            promise.reject(NAME, "The api is null, call createWXAPI first.");
+            return;
+        }
         boolean toReq = api.sendReq(req);
         promise.resolve(toReq);
     }

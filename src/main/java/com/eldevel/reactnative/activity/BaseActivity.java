@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.eldevel.reactnative.AnalyticsModule;
 import com.eldevel.reactnative.LogHelper;
@@ -56,6 +57,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private boolean runner = false;
     private boolean created = false;
+    /** Set once the registration ID was sent; until then onResume restarts the polling. */
+    private boolean registered = false;
+    private boolean paused = false;
     private final Timer timer = new Timer();
 
     @Override
@@ -94,6 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     intent.setAction(Intent.ACTION_MAIN);
                 }
                 intent.putExtra(INTENT_DEVICE_TOKEN, id);
+                registered = true;
                 startActivity(intent);
 
             }
@@ -129,15 +134,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         // onPause clears every pending callback, so a loop that was running must be restarted
         // here.
         if (runner) handler.postDelayed(this::onPush, 1000);
+        if (paused && !registered) handler.postDelayed(this::getRegistrationID, 200);
+        paused = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AnalyticsModule.onPause(this);
-        // Stops the registration polling and the onPush loop while paused; onResume restarts only
-        // the onPush loop.
+        // Stops the registration polling and the onPush loop while paused; onResume restarts both.
         handler.removeCallbacksAndMessages(null);
+        paused = true;
     }
 
     @Override
@@ -210,10 +217,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else if (action.equals("notification")) {
                 WritableMap params = Arguments.createMap();
                 String body = message.get("body");
-                // The body must be a flat JSON object of string values; a null result drops the
-                // message.
-                Map<String, String> item = gson.fromJson(body, new TypeToken<Map<String, String>>() {
-                }.getType());
+                // The body must be a flat JSON object of string values; a null result, bad JSON
+                // or a nested value drops the message.
+                Map<String, String> item = null;
+                try {
+                    item = gson.fromJson(body, new TypeToken<Map<String, String>>() {
+                    }.getType());
+                } catch (JsonParseException e) {
+                    LogHelper.w(TAG, e);
+                }
                 if (item == null) {
                     handler.postDelayed(this::onPush, 100);
                     return;
@@ -235,5 +247,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 }

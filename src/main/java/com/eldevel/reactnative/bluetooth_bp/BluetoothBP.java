@@ -55,13 +55,17 @@ public class BluetoothBP {
 
     public void start(boolean autoGather) {
         LogHelper.i(TAG,  "isMeasuring? => " + isMeasuring);
-        // A measurement in progress makes start a no-op; the receiver is registered on every other
-        // call, so destroy's single unregister covers just one registration.
+        // A measurement in progress makes start a no-op; on every other call the receiver is
+        // unregistered first, so it is registered once however often start is called.
         if (isMeasuring) {
             return;
         }
         isAutoGather = autoGather;
 
+        try {
+            context.unregisterReceiver(bpDiscoveryBroadcast);
+        } catch (IllegalArgumentException e) {
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(bpDiscoveryBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -18,9 +18,9 @@ public class AudioPlayer {
         RELEASED
     }
 
-    private PlayState playState = PlayState.IDLE;
+    private volatile PlayState playState = PlayState.IDLE;
     static final int SAMPLE_RATE = 16000;
-    private boolean isFinishedSend = false;
+    private volatile boolean isFinishedSend = false;
     private final LinkedBlockingQueue<byte[]> byteQueue = new LinkedBlockingQueue<>();
     private final AudioPlayerCallback callback;
     /**
@@ -29,7 +29,7 @@ public class AudioPlayer {
      */
     private final int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-    private AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
+    private volatile AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
             AudioTrack.MODE_STREAM);
     private final Thread playThread;
@@ -43,9 +43,10 @@ public class AudioPlayer {
             while (playState != PlayState.RELEASED) {
                 if (playState == PlayState.PLAYING) {
                     // When the queue is empty and sending has finished, onOver fires once and the
-                    // flag is cleared. Otherwise the thread polls every 10 ms.
+                    // flag is cleared. Otherwise the thread polls every 10 ms. The queue is checked
+                    // again after the flag, since the last chunk may have come just before it.
                     if (byteQueue.size() == 0) {
-                        if (isFinishedSend) {
+                        if (isFinishedSend && byteQueue.size() == 0) {
                             callback.onOver();
                             isFinishedSend = false;
                         } else {
@@ -61,8 +62,10 @@ public class AudioPlayer {
                             // non-empty, and this thread is the only consumer.
                             byte[] data = byteQueue.take();
                             // write() in MODE_STREAM blocks until the data is accepted, so the
-                            // pace of playback throttles this loop.
-                            audioTrack.write(data, 0, data.length);
+                            // pace of playback throttles this loop. destroy() may null the track
+                            // meanwhile; a released track refuses the write.
+                            AudioTrack track = audioTrack;
+                            if (track != null) track.write(data, 0, data.length);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -28,8 +28,8 @@ public class EldevelNlsTtsModule extends ReactContextBaseJavaModule {
   private static final String TAG = EldevelNlsTtsModule.class.getName();
 
   /**
-   * Holds the first module whose asset copy succeeded. It stays null if the copy failed, and
-   * onPause/onDestroy would then throw.
+   * Holds the newest module, so a reloaded React context replaces the old one. It is null until a
+   * module is made.
    */
   private static EldevelNlsTtsModule INSTANCE;
   private final ReactApplicationContext reactContext;
@@ -47,11 +47,11 @@ public class EldevelNlsTtsModule extends ReactContextBaseJavaModule {
     final String workPath = CommonUtils.getModelPath(reactContext.getApplicationContext());
     LogHelper.i(TAG, "workpath = " + workPath);
     this.assetPath = workPath;
+    INSTANCE = this;
     // The speech engine needs its model assets copied into the work path before initialisation.
     if (CommonUtils.copyAssetsData(reactContext.getApplicationContext())) {
       assetOk = true;
       LogHelper.i(TAG, "copy assets data done");
-      if (INSTANCE == null) INSTANCE = this;
     } else {
       assetOk = false;
       LogHelper.i(TAG, "copy assets failed");
@@ -70,12 +70,12 @@ public class EldevelNlsTtsModule extends ReactContextBaseJavaModule {
    */
   public static void onPause() {
     LogHelper.i(TAG, "onPause");
-    INSTANCE.pause();
+    if (INSTANCE != null) INSTANCE.pause();
   }
 
   public static void onDestroy() {
     LogHelper.i(TAG, "onDestroy");
-    INSTANCE.destroy();
+    if (INSTANCE != null) INSTANCE.destroy();
   }
 
   @ReactMethod
@@ -168,8 +168,13 @@ public class EldevelNlsTtsModule extends ReactContextBaseJavaModule {
     audioPlayer = new AudioPlayer(audioPlayerCallback);
     nativeNui = new NativeNui(Constants.ModeType.MODE_TTS);
     String initParam = this.genTicket(appKey, accessToken, assetPath);
-    nativeNui.tts_initialize(ttsCallback,
+    int ret = nativeNui.tts_initialize(ttsCallback,
       initParam, Constants.LogLevel.LOG_LEVEL_ERROR, false);
+    // A failed initialisation is told to JS as an error and nothing is synthesised.
+    if (ret != 0) {
+      ttsCallback.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_ERROR, taskId, ret);
+      return;
+    }
     nativeNui.setparamTts("font_name", fontName);
     // texts longer than 300 UTF-8 chars use tts_version "1"
     if (nativeNui.getUtf8CharsNum(text) > 300) {

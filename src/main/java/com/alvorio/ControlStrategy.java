@@ -22,13 +22,13 @@ import java.util.List;
 public class ControlStrategy {
 
     public interface ImageAnalyzer {
-        void resultOfBitmapAndJson(Bitmap paramBitmap, Mat mat, JSONObject paramJSONObject, int paramInt);
+        void resultOfBitmapAndJson(Bitmap bitmap, Mat mat, JSONObject json, int paramInt);
 
-        void handler14items(Bitmap paramBitmap1, Mat mat, List<List<float[]>> paramList, int paperKind);
+        void handler14items(Bitmap bitmap, Mat mat, List<List<float[]>> readings, int paperKind);
 
-        void handlerOVAndhHCG(Bitmap paramBitmap, Mat mat, float[][] paramArrayOfFloat, int paramInt1, int paramInt2, int paramInt3);
+        void handlerOVAndHCG(Bitmap bitmap, Mat mat, float[][] readings, int paramInt1, int paramInt2, int paramInt3);
 
-        void setExposureCompensationCompensation(int paramInt);
+        void setExposureCompensation(int compensation);
 
         void handlerMessage(int additional, int operatingState);
     }
@@ -119,6 +119,6 @@ public class ControlStrategy {
         int next = Math.max(-maxExposureCompensation, Math.min(maxExposureCompensation, exposureCompensation + step));
         if (next == exposureCompensation) return;
         exposureCompensation = next;
-        imageAnalyzer.setExposureCompensationCompensation(next);
+        imageAnalyzer.setExposureCompensation(next);
     }
 }

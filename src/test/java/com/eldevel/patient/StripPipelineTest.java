@@ -31,8 +31,8 @@ public class StripPipelineTest {
 
         @Override public void resultOfBitmapAndJson(Bitmap bitmap, Mat mat, JSONObject json, int value) { }
         @Override public void handler14items(Bitmap bitmap, Mat mat, List<List<float[]>> list, int paperKind) { results.add(list); }
-        @Override public void handlerOVAndhHCG(Bitmap bitmap, Mat mat, float[][] values, int a, int b, int c) { }
-        @Override public void setExposureCompensationCompensation(int value) { exposures.add(value); }
+        @Override public void handlerOVAndHCG(Bitmap bitmap, Mat mat, float[][] values, int a, int b, int c) { }
+        @Override public void setExposureCompensation(int value) { exposures.add(value); }
         @Override public void handlerMessage(int additional, int state) { states.add(state); }
     }
 

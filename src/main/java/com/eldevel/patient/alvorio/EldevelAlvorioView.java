@@ -222,12 +222,12 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
     }
 
     @Override
-    public void resultOfBitmapAndJson(Bitmap paramBitmap, Mat mat, JSONObject paramJSONObject, int paramInt) {
+    public void resultOfBitmapAndJson(Bitmap bitmap, Mat mat, JSONObject json, int paramInt) {
         LogHelper.i(TAG, "resultOfBitmapAndJson");
     }
 
     @Override
-    public void handler14items(Bitmap paramBitmap1, Mat mat, List<List<float[]>> paramList, int paperKind) {
+    public void handler14items(Bitmap bitmap, Mat mat, List<List<float[]>> readings, int paperKind) {
         LogHelper.i(TAG, "handler14items");
         // The scan is stopped before the paper check, so no more frames or timeouts are produced,
         // whether the result is rejected or uploaded.
@@ -245,20 +245,20 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
             return;
         }
 
-        JSONArray data = NDFUtils.toArray14(paramList);
+        JSONArray data = NDFUtils.toArray14(readings);
         handlerResult(data, paperKind);
     }
 
     @Override
-    public void handlerOVAndhHCG(Bitmap paramBitmap, Mat mat, float[][] paramArrayOfFloat, int paramInt1, int paramInt2, int paramInt3) {
-        LogHelper.i(TAG, "handlerOVAndhHCG");
+    public void handlerOVAndHCG(Bitmap bitmap, Mat mat, float[][] readings, int paramInt1, int paramInt2, int paramInt3) {
+        LogHelper.i(TAG, "handlerOVAndHCG");
     }
 
     @Override
-    public void setExposureCompensationCompensation(int paramInt) {
-        LogHelper.i(TAG, "setExposureCompensationCompensation -> " + paramInt);
+    public void setExposureCompensation(int compensation) {
+        LogHelper.i(TAG, "setExposureCompensation -> " + compensation);
         // The strategy adjusts exposure within the maximum passed to it when the camera started.
-        cameraView.setExposureCompensation(paramInt);
+        cameraView.setExposureCompensation(compensation);
     }
 
     @Override

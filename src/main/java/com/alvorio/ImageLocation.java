@@ -200,7 +200,7 @@ public final class ImageLocation {
         }
         // Conversion is skipped for an empty result, which is still copied out.
         if (roiRotMat.total() != 0 && !roiRotMat.empty()) {
-            Utils.cvtColor(roiRotMat, roiRotMat, 5);
+            Utils.cvtColor(roiRotMat, roiRotMat, Utils.COLOR_BGRA2RGBA);
         }
         //把转换后的roiRotMat复制给调用者
         roiRotMat.copyTo(roiRotImg);

@@ -26,12 +26,12 @@ public class UrineCheck {
         posMat = new Mat();
         // Row 0 holds x values and row 1 y values; this matches the ITEM_SIZE offset used for y in
         // xys.
-        posMat.create(2, 16, CvType.CV_32SC1);
+        posMat.create(2, ITEM_SIZE, CvType.CV_32SC1);
         chk14HsvLabVs = new Mat();
-        chk14HsvLabVs.create(16, 6, CvType.CV_32FC1);
+        chk14HsvLabVs.create(ITEM_SIZE, COL_SIZE, CvType.CV_32FC1);
         chk14HsvLabVs.setTo(new Scalar(0));
         chk14Results = new Mat();
-        chk14Results.create(2, 6, CvType.CV_32FC1);
+        chk14Results.create(2, COL_SIZE, CvType.CV_32FC1);
         chk14Results.setTo(new Scalar(0));
         xys = new int[(int) (posMat.total() * posMat.channels())];
     }

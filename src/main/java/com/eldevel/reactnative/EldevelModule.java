@@ -139,7 +139,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
     handler.post(() -> {
       // API 30 and above use the insets controller; older versions fall back to the fullscreen
       // window flag.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         activity.getWindow().getInsetsController().hide(android.view.WindowInsets.Type.systemBars());
       } else {
         activity.getWindow().setFlags(
@@ -154,7 +154,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
   public void showTitleBar() {
     if (activity == null) return;
     handler.post(() -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         activity.getWindow().getInsetsController().show(android.view.WindowInsets.Type.systemBars());
       } else {
         activity.getWindow().clearFlags(

@@ -76,7 +76,7 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
         cameraView.setVisibility(View.INVISIBLE);
 
         cameraView.setAlvorioCameraViewListener(this);
-        cameraView.setCameraIndex(99);
+        cameraView.setCameraIndex(EldevelAlvorioCameraViewBase.CAMERA_ID_BACK);
         cameraView.setKeepScreenOn(true);
         cameraView.enableView();
 
@@ -268,21 +268,21 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
         // State 0 sends an empty message, which clears the on-screen hint. Any state not listed
         // leaves the current hint unchanged.
         switch (operatingState) {
-            case 0:
+            case ControlStrategy.STATE_FINE:
                 message = "";
                 break;
-            case 1:
+            case ControlStrategy.STATE_NOT_CLEAR:
             case 4:
                 message = "请确保图像清晰";
                 break;
-            case 2:
-            case 3:
+            case ControlStrategy.STATE_DARK:
+            case ControlStrategy.STATE_BRIGHT:
                 message = " 请在光线适宜、浅色背景上扫描";
                 break;
             case 5:
                 message = "请在光线适宜、浅色背景上扫描";
                 break;
-            case 6:
+            case ControlStrategy.STATE_ENDS_NOT_IN_VIEW:
                 message = "试纸条两端要完整扫描";
                 break;
             case 96:

@@ -63,7 +63,7 @@ public class PushHelper {
 
             channelV2.setShowBadge(true);
             // Bubbles and DND bypass are API 29 calls.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channelV2.setAllowBubbles(true);
                 channelV2.setBypassDnd(true);
             }
@@ -77,7 +77,7 @@ public class PushHelper {
             channelV3.enableLights(true);
             channelV3.enableVibration(true);
             channelV3.setShowBadge(true);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channelV3.setAllowBubbles(true);
                 channelV3.setBypassDnd(true);
             }
@@ -90,7 +90,7 @@ public class PushHelper {
             channelSubscribe.enableLights(true);
             channelSubscribe.enableVibration(true);
             channelSubscribe.setShowBadge(true);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channelSubscribe.setAllowBubbles(true);
                 channelSubscribe.setBypassDnd(true);
             }

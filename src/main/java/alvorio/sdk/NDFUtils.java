@@ -139,12 +139,11 @@ public class NDFUtils {
             for (int i = 0; i < mDatas.size(); i++) {
                 JSONArray mArray1 = new JSONArray();
                 for (int j = 0; j < mDatas.get(i).size(); j++) {
-                    List<float[]> floats = mDatas.get(i);
                     JSONObject mObject = new JSONObject();
                     // The id is the index within its inner list and restarts at 0 for every outer
                     // row.
                     mObject.put("id", j);
-                    String data = Arrays.toString(floats.get(j));
+                    String data = Arrays.toString(mDatas.get(i).get(j));
                     // Drops the surrounding brackets, so [1.0, 2.5] becomes "1.0, 2.5".
                     mObject.put("value", data.substring(1, data.length() - 1));
                     mArray1.put(mObject);
@@ -169,8 +168,7 @@ public class NDFUtils {
         List<float[]> list = new ArrayList<>();
         // Each row is copied into a list in order, so ids follow the row indexes.
         for (int i = 0; i < mDatas.length; i++) {
-        float[] floats = mDatas[i];
-            list.add(floats);
+            list.add(mDatas[i]);
         }
         try {
             for (int i = 0; i < list.size(); i++) {

@@ -55,8 +55,7 @@ public class UrineCheck {
         //调用C++接口
         urnChkInterface.GetHsvLabVals(posMat.nativeObj, roiMat.nativeObj, chk14HsvLabVs.nativeObj);
 
-        float[] chk14HsvLabValBuff = null;
-        chk14HsvLabValBuff = new float[(int) (chk14HsvLabVs.rows() * chk14HsvLabVs.cols())];
+        float[] chk14HsvLabValBuff = new float[chk14HsvLabVs.rows() * chk14HsvLabVs.cols()];
         chk14HsvLabVs.get(0, 0, chk14HsvLabValBuff);
 
         //每行存放一个检查项的HSV、LAB值

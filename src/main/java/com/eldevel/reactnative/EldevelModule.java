@@ -140,7 +140,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
       // API 30 and above use the insets controller; older versions fall back to the fullscreen
       // window flag.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        activity.getWindow().getInsetsController().hide(android.view.WindowInsets.Type.systemBars());
+        activity.getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
       } else {
         activity.getWindow().setFlags(
           WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -155,7 +155,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
     if (activity == null) return;
     handler.post(() -> {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        activity.getWindow().getInsetsController().show(android.view.WindowInsets.Type.systemBars());
+        activity.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
       } else {
         activity.getWindow().clearFlags(
           WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -226,9 +226,9 @@ public class EldevelModule extends ReactContextBaseJavaModule {
       int width = sourceBitmap.getWidth();
       int height = sourceBitmap.getHeight();
       /// 预览图与相机图比例
-      double scale = (float) width / container.width;
+      double scale = width / container.width;
       ///预览图与相机图片的比例
-      double originScale = (float) height / container.height;
+      double originScale = height / container.height;
       if (scale < 0) {
         scale = 1;
       }

@@ -539,8 +539,6 @@ public class EldevelAlvorioView extends RelativeLayout implements EldevelAlvorio
                 lastUpdate = currentTime;
 
                 String message = "";
-                float xValue = event.values[0];
-                float yValue = event.values[1];
                 float zValue = event.values[2];
 
                 // The phone counts as level when values[2] lies strictly between -0.9 and 1 and is

@@ -166,8 +166,8 @@ public class EldevelModule extends ReactContextBaseJavaModule {
             int sourceHeight = source.getHeight();
             // Ratios convert screen units to bitmap pixels; for example a 3000 px wide bitmap on a
             // 375 wide screen gives 8.0.
-            double widthRatio = (double)sourceWidth / screen.width;
-            double heightRatio = (double)sourceHeight / screen.height;
+            double widthRatio = sourceWidth / screen.width;
+            double heightRatio = sourceHeight / screen.height;
 
             if(widthRatio < 0)
                 widthRatio = 1.0d;
@@ -176,7 +176,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
 
             // Trim the sides so the image matches the screen's aspect ratio
             if(widthRatio > heightRatio) {
-                int height = (int)(source.getHeight());
+                int height = source.getHeight();
                 int width = (int)(screen.width * heightRatio);
                 Bitmap temp = Bitmap.createBitmap(source, (sourceWidth - width) / 2,0,width, height, null, false);
                 source.recycle();

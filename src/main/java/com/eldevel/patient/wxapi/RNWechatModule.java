@@ -93,9 +93,7 @@ public class RNWechatModule extends ReactContextBaseJavaModule implements IWXAPI
 
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = iterator.next();
-            String key = entry.getKey();
-            Object obj = entry.getValue();
-            paramMap.put(key, obj);
+            paramMap.put(entry.getKey(), entry.getValue());
         }
 
         Type gsonType = new TypeToken<Map<String, Object>>() {

@@ -178,11 +178,9 @@ public class EldevelNlsTtsModule extends ReactContextBaseJavaModule {
     nativeNui.setparamTts("font_name", fontName);
     // texts longer than 300 UTF-8 chars use tts_version "1"
     if (nativeNui.getUtf8CharsNum(text) > 300) {
-      final String ttsMixMode = "1";
-      nativeNui.setparamTts("tts_version", ttsMixMode);
+      nativeNui.setparamTts("tts_version", "1");
     } else {
-      final String ttsMixMode = "0";
-      nativeNui.setparamTts("tts_version", ttsMixMode);
+      nativeNui.setparamTts("tts_version", "0");
     }
     // A 32-character hex task id: the UUID with its dashes removed.
     taskId = UUID.randomUUID().toString().replace("-", "");

@@ -125,8 +125,8 @@ public class OpenPic {
         s_error = error;
         // These are cloned as snapshots, so a later inspection that writes into posXs/posYs does
         // not change the static copies.
-        s_posXs = (int[])posXs.clone();
-        s_posYs = (int[])posYs.clone();
+        s_posXs = posXs.clone();
+        s_posYs = posYs.clone();
 
     }
 

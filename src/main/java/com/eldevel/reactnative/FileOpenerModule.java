@@ -35,8 +35,8 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
     public void open(String filePath, String mimeType, final Promise promise) throws JSONException {
 
         // A missing file rejects with code "1" before any intent is built.
-        File pdfFile = new File(filePath);
-        if (!pdfFile.exists()) {
+        File file = new File(filePath);
+        if (!file.exists()) {
             promise.reject("1", "File not found");
         } else {
             try {
@@ -48,9 +48,9 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The authority string must match a FileProvider declared in the manifest, or
                     // getUriForFile throws.
-                    path = FileProvider.getUriForFile(context, "com.thinmedtech.ckd.provider", pdfFile);
+                    path = FileProvider.getUriForFile(context, "com.thinmedtech.ckd.provider", file);
                 } else {
-                    path = Uri.fromFile(pdfFile);
+                    path = Uri.fromFile(file);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 // The application context is not an Activity, so starting an activity from it

@@ -27,8 +27,8 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void openNetworkSettings(Callback callback) {
-    Activity acitivity = getCurrentActivity();
-    if (acitivity == null) {
+    Activity activity = getCurrentActivity();
+    if (activity == null) {
       callback.invoke(false);
       return;
     }
@@ -36,7 +36,7 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
       // Opens the wireless and network settings screen.
       Intent intent = new Intent(
         Settings.ACTION_WIRELESS_SETTINGS);
-      acitivity.startActivity(intent);
+      activity.startActivity(intent);
       callback.invoke(true);
     }catch (Exception e){
       callback.invoke(e.getMessage());

@@ -271,7 +271,7 @@ public class EldevelModule extends ReactContextBaseJavaModule {
         return null;
     }
 
-    private void saveImage(Bitmap bitmap, String name, int quail) throws IOException {
+    private void saveImage(Bitmap bitmap, String name, int quality) throws IOException {
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Hash codes of intents already handled; it only grows, so each distinct Intent object is
      * processed at most once.
      */
-    private final List<Integer> list = new ArrayList<>();
+    private final List<Integer> handledIntents = new ArrayList<>();
 
     /**
      * True while an onPush loop is scheduled, so a second intent does not start a parallel loop.
@@ -153,9 +153,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (intent == null) return;
         // 同一个 Intent 只处理一次
         Integer hash = intent.hashCode();
-        synchronized (list) {
-            if (list.contains(hash)) return;
-            list.add(hash);
+        synchronized (handledIntents) {
+            if (handledIntents.contains(hash)) return;
+            handledIntents.add(hash);
         }
 
         String deviceToken = intent.getStringExtra(INTENT_DEVICE_TOKEN);

@@ -18,9 +18,7 @@ public class RNWechatPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // A new module is built for each React context, and its constructor updates
         // RNWechatModule.INSTANCE.
-        RNWechatModule wechatModule = new RNWechatModule(reactContext);
-        List<NativeModule> modules = Arrays.<NativeModule>asList(wechatModule);
-        return modules;
+        return Arrays.asList(new RNWechatModule(reactContext));
     }
 
     @Override

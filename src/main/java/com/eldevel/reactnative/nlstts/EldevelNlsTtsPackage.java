@@ -16,7 +16,7 @@ public class EldevelNlsTtsPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // Each call builds a new module, which copies the assets again.
-    return Collections.<NativeModule>singletonList(new EldevelNlsTtsModule(reactContext));
+    return Collections.singletonList(new EldevelNlsTtsModule(reactContext));
   }
 
   @Override
